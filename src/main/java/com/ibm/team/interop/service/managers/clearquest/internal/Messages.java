@@ -1,4 +1,4 @@
-package com.ibm.team.interop.service.managers.clearquest;
+package com.ibm.team.interop.service.managers.clearquest.internal;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -27,10 +27,38 @@ public class Messages extends NLS {
     public static String WorkItemNotesValueTransformer_ERROR_NO_CORRESPONDING_SYNC_RULE;
     public static String WorkItemNotesValueTransformer_ERROR_NO_SYNC_RULE_FOR_CONTRIBUTOR;
     public static String CQExternalManager_ERROR_EXTERNAL_OBJECT_NOT_FOUND;
+    public static String CQExternalManager_ERROR_ADDING_OSLC_LINKS;
+    public static String CQExternalManager_ERROR_ADDING_OSLC_LINK_TO_WORK_ITEM;
+    public static String CQExternalManager_ERROR_SAME_ATTACHMENT_FILE_NAME;
+    public static String CQExternalManager_INTEROP_OPERATION_NOT_IMPLEMENTED;
+    public static String CQExternalManager_URI_EXCEPTION_ADDING_OSLC_LINK_TO_WORK_ITEM;
+    public static String CQInteropConnectionProcessConfiguration_ERROR_EMPTY_EXTERNAL_CONNECTION_INFO;
+    public static String CQInteropConnectionProcessConfiguration_ERROR_MISSING_EXTERNAL_CONNECTION;
+    public static String InteropClient_ERROR_SERVER_ERROR;
+    public static String InteropClient_ERROR_UNAUTHORIZED;
+    public static String WorkItemTagsValueTransformer_ERROR_CUSTOM_ATTRIBUTE_NOT_DECLARED_IN_PROCESS_SPEC;
+    public static String WorkItemTagsValueTransformer_ERROR_INVALID_CUSTOM_ATTRIBUTE_FORMAT;
+    public static String WorkItemTagsValueTransformer_ERROR_MISMATCH_CUSTOM_ATTRIBUTE_TYPE;
 
 	static {
 		// initialize resource bundle
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	/**
+	 * Looks a message up by the key the callers use, e.g. "InteropClient.ERROR_UNAUTHORIZED" reads
+	 * the field InteropClient_ERROR_UNAUTHORIZED. An unknown key is answered as it is.
+	 */
+	public static String getClientString(String key) {
+		try {
+			return (String) Messages.class.getField(key.replace('.', '_')).get(null);
+		} catch (ReflectiveOperationException e) {
+			return key;
+		}
+	}
+
+	public static String getServerString(String key) {
+		return getClientString(key);
 	}
 
 	/**

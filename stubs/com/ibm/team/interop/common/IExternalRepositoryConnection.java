@@ -1,0 +1,23 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.interop.common;
+
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.model.ItemType;
+
+public interface IExternalRepositoryConnection extends IItem {
+
+    IItemType ITEM_TYPE = new ItemType("ExternalRepositoryConnection", null);
+
+    String getConnectionInfo();
+
+    void setConnectionInfo(String connectionInfo);
+
+    String getUsername();
+
+    String getPassword();
+
+    IProjectAreaHandle getProjectArea();
+}

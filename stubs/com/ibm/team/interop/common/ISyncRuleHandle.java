@@ -1,0 +1,8 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.interop.common;
+
+import com.ibm.team.repository.common.IItemHandle;
+
+public interface ISyncRuleHandle extends IItemHandle {
+}

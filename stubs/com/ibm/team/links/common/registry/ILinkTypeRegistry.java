@@ -1,0 +1,10 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.links.common.registry;
+
+public interface ILinkTypeRegistry {
+
+    ILinkTypeRegistry INSTANCE = new host.Links();
+
+    ILinkType getLinkType(String linkTypeId);
+}

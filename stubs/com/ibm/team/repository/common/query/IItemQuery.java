@@ -1,0 +1,16 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.repository.common.query;
+
+/** A query for the items that its model describes. */
+public interface IItemQuery {
+
+    Factory FACTORY = model -> () -> model;
+
+    Object getQueryModel();
+
+    interface Factory {
+
+        IItemQuery newInstance(Object queryModel);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.repository.service.mapping;
+
+/** Handed to the notes helpers; they call none of its members. */
+public interface IJPIMappingService {
+}

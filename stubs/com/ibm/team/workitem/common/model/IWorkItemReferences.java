@@ -1,0 +1,11 @@
+// Stand-in for the host's API: the team server that loads this plug-in is not rebuilt here.
+// Only the members that the project's code and the other stand-ins call.
+package com.ibm.team.workitem.common.model;
+
+import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.registry.IEndPointDescriptor;
+
+public interface IWorkItemReferences {
+
+    void add(IEndPointDescriptor endPoint, IReference reference);
+}
