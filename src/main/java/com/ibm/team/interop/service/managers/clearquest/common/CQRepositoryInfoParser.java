@@ -24,7 +24,7 @@ public class CQRepositoryInfoParser {
 
     public String deriveCQRecordTypeNameFromExternalTypeName(String externalTypeName) throws InteropException {
         if (externalTypeName == null || !externalTypeName.startsWith(EXTERNAL_TYPE_NAME_PREFIX)) {
-            throw new InteropException("Not a ClearQuest type name: " + externalTypeName); //$NON-NLS-1$
+            throw new InteropException("Not a CQ type name: " + externalTypeName); //$NON-NLS-1$
         }
         return externalTypeName.substring(EXTERNAL_TYPE_NAME_PREFIX.length());
     }
@@ -54,6 +54,6 @@ public class CQRepositoryInfoParser {
                 return segments[0];
             }
         }
-        throw new InteropException("Not a ClearQuest record URI: " + uriString); //$NON-NLS-1$
+        throw new InteropException("Not a CQ record URI: " + uriString); //$NON-NLS-1$
     }
 }
