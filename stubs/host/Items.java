@@ -34,8 +34,10 @@ public final class Items {
 
     public static class ProjectArea extends Item implements IProjectArea {
 
+        public static final ItemType ITEM_TYPE = new ItemType("ProjectArea", null);
+
         public ProjectArea() {
-            super(new ItemType("ProjectArea", null));
+            super(ITEM_TYPE);
         }
 
         public IProjectAreaHandle getProjectArea() {
@@ -45,8 +47,10 @@ public final class Items {
 
     public static class Contributor extends Item implements IContributorHandle {
 
+        public static final ItemType ITEM_TYPE = new ItemType("Contributor", null);
+
         public Contributor() {
-            super(new ItemType("Contributor", null));
+            super(ITEM_TYPE);
         }
     }
 
@@ -164,10 +168,12 @@ public final class Items {
 
     public static class ExternalState extends Item implements IExternalState {
 
+        public static final ItemType ITEM_TYPE = new ItemType("ExternalState", null);
+
         private Map<String, Object> state = new HashMap<String, Object>();
 
         public ExternalState() {
-            super(new ItemType("ExternalState", null));
+            super(ITEM_TYPE);
         }
 
         public Map<String, Object> getState() {
@@ -193,6 +199,8 @@ public final class Items {
 
     public static class SyncRule extends Item implements ISyncRule {
 
+        public static final ItemType ITEM_TYPE = new ItemType("SyncRule", null);
+
         private final String name;
 
         private final String externalTypeName;
@@ -204,7 +212,7 @@ public final class Items {
         public final List<PropertyMapping> mappings = new ArrayList<PropertyMapping>();
 
         public SyncRule(String name, String externalTypeName, IItemType syncItemType, IProjectAreaHandle projectArea) {
-            super(new ItemType("SyncRule", null));
+            super(ITEM_TYPE);
             this.name = name;
             this.externalTypeName = externalTypeName;
             this.syncItemType = syncItemType;

@@ -51,7 +51,7 @@ final class Fixture {
 
     static final Items.SyncRule attachmentRule = new Items.SyncRule("Attachment", "com.ibm.rational.clearquest.attachments", IAttachment.ITEM_TYPE, projectArea);
 
-    static final Items.SyncRule userRule = new Items.SyncRule("User", "com.ibm.rational.clearquest.users", new Items.Contributor().getItemType(), projectArea);
+    static final Items.SyncRule userRule = new Items.SyncRule("User", "com.ibm.rational.clearquest.users", Items.Contributor.ITEM_TYPE, projectArea);
 
     static final Items.Connection connection;
 
