@@ -11,24 +11,17 @@ public interface IInteropExternalManager {
 
         private final URI uri;
 
-        private final RuntimeException exception;
-
         public CreationInfo(URI uri) {
-            this(uri, null);
+            this.uri = uri;
         }
 
-        /** The object was created, but a later step failed. */
+        /** The object was created, but a later step failed; the host's part here only needs the URI. */
         public CreationInfo(URI uri, RuntimeException exception) {
-            this.uri = uri;
-            this.exception = exception;
+            this(uri);
         }
 
         public URI getUri() {
             return uri;
-        }
-
-        public RuntimeException getException() {
-            return exception;
         }
     }
 }
