@@ -1306,8 +1306,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
                 } catch (TeamRepositoryException e) {
                     throw new TeamRepositoryException(Messages.getServerString("CQExternalManager.ERROR_ADDING_OSLC_LINK_TO_WORK_ITEM"), e); //$NON-NLS-1$
                 } catch (URISyntaxException e) {
-                    // TODO: the bind is applied to the message key, not to the looked-up message
-                    throw new TeamRepositoryException(Messages.getServerString(NLS.bind("CQExternalManager.URI_EXCEPTION_ADDING_OSLC_LINK_TO_WORK_ITEM", cqRecordUri)), e); //$NON-NLS-1$
+                    throw new TeamRepositoryException(NLS.bind(Messages.getServerString("CQExternalManager.URI_EXCEPTION_ADDING_OSLC_LINK_TO_WORK_ITEM"), cqRecordUri), e); //$NON-NLS-1$
                 }
             }
             String createOslcLinkCQ = fromCq.get("createOslcLinkCQ"); // true if a link to the work item should be added to the CQ record //$NON-NLS-1$

@@ -35,10 +35,10 @@ public class TimestampToDayValueTransformer extends AbstractService
 			return "-1";
 		}
 		// Days are scaled by an eight-hour day. For example, 1.5 days becomes 1.5 * 28,800,000 =
-		// 43,200,000 ms. Math.round on a float yields an int, so results stop at
-		// Integer.MAX_VALUE, about 74.5 days.
-		float numberOfDays = Float.parseFloat(externalPropValue);
-		return Integer.toString(Math.round(numberOfDays * DAY_WORTH_OF_MILLISECONDS));
+		// 43,200,000 ms. Math.round on a double yields a long, so durations past
+		// Integer.MAX_VALUE ms (about 74.5 days) are kept.
+		double numberOfDays = Double.parseDouble(externalPropValue);
+		return Long.toString(Math.round(numberOfDays * DAY_WORTH_OF_MILLISECONDS));
 	}
 
 	public Object transformJazzToExternal(

@@ -102,7 +102,7 @@ public class WorkItemAttachmentValueTransformer extends AbstractService
 		if (itemType == null) {
 			throw new TeamRepositoryException(NLS.bind(Messages
 					.getServerString("WorkItemAttachmentValueTransformer.ERROR_WRONG_SYNC_RULE_FOR_ITEM_TYPE"),
-					referenceSyncRule));
+					referenceSyncRuleName));
 		}
 			
 		List<URI> uris = new ArrayList<URI>();

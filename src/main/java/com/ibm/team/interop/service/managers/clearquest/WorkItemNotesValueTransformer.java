@@ -118,9 +118,16 @@ public class WorkItemNotesValueTransformer extends AbstractService implements
 				newCqNotes.add(currentCqNote);
 				continue;
 			}
-			// Unmatched Jazz notes are added as they are, with no user translation. Output order
-			// follows the Jazz notes.
-			newCqNotes.add(newJazzNote);
+			// An unmatched Jazz note gets the CQ user of its contributor. If the contributor is not
+			// yet known in CQ, the note is left out for now and the working proxy is marked pending
+			// until the contributor is synchronized. Output order follows the Jazz notes.
+			IItemHandle contribHandle = AbstractInteropItemManager.decodeReferences(newJazzNote.getUser(),
+					getReferenceSyncRule(syncRule).getSyncItemType(), targetItemPropertyName, true).get(0);
+			URI cqUser = findCQUser(workingProxy, contribHandle, syncRule);
+			if (cqUser != null) {
+				newJazzNote.setUser(cqUser.toString());
+				newCqNotes.add(newJazzNote);
+			}
 		}
 		// An empty string is returned when no notes result, so the external log is cleared rather
 		// than left unchanged.

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.interop.common.dto.ITypeInfoDTO;
 import com.ibm.team.interop.service.managers.clearquest.common.CQInteropConstants;
+import com.ibm.team.interop.service.managers.clearquest.internal.InteropClient;
 import com.ibm.team.interop.service.managers.workitem.SimpleNoteEntry;
 
 import java.net.URI;
@@ -28,6 +29,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -270,7 +273,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job19_connectionInfoAndGatewayErrorsReachTheCaller() {
+    public void job19_connectionInfoAndGatewayErrorsReachTheCaller() throws Exception {
         Items.Connection otherDb = connection(Fixture.gatewayUri + "?dbSet=CQSet&db=OTHER", "secret");
         assertTrue(messages(assertThrows(RuntimeException.class, () -> manager.getSupportedTypeInfo(otherDb))).contains("Unknown database: CQSet/OTHER"));
 
@@ -282,5 +285,28 @@ public class CQExternalManagerTest {
 
         assertTrue(messages(assertThrows(RuntimeException.class, () -> manager.createObject("com.ibm.rational.clearquest.Nothing", new HashMap<String, Object>(),
                 new HashMap<String, Object>(), new ArrayList<String>(), connection, projectArea))).contains("Unknown record type: Nothing"));
+
+        for (int round = 0; round < 20; round++) { // the threads race on one new gateway URI
+            String sharedUri = "http://127.0.0.1:" + gateway.port() + "/" + unique("shared");
+            Set<InteropClient> clients = ConcurrentHashMap.newKeySet();
+            CountDownLatch start = new CountDownLatch(1);
+            List<Thread> threads = new ArrayList<Thread>();
+            for (int i = 0; i < 8; i++) {
+                threads.add(new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    clients.add(InteropClient.getInteropClient(sharedUri, "admin", "secret"));
+                }));
+                threads.get(i).start();
+            }
+            start.countDown();
+            for (Thread each : threads) {
+                each.join();
+            }
+            assertEquals(1, clients.size());
+        }
     }
 }

@@ -37,6 +37,7 @@ public class ValueTransformersTest {
         TimestampToDayValueTransformer transformer = new TimestampToDayValueTransformer();
         assertEquals("43200000", transformer.transformExternalToJazz("Duration", state("Duration", "1.5"), "duration", null, null, null, defectRule, projectArea));
         assertEquals("1.5", transformer.transformJazzToExternal("Duration", state("Duration", "43200000"), "Duration", null, null, null, defectRule, projectArea));
+        assertEquals("2880000000", transformer.transformExternalToJazz("Duration", state("Duration", "100"), "duration", null, null, null, defectRule, projectArea));
         assertEquals("-1", transformer.transformExternalToJazz("Duration", state("Duration", ""), "duration", null, null, null, defectRule, projectArea));
         assertEquals("", transformer.transformJazzToExternal("Duration", state("Duration", "-1"), "Duration", null, null, null, defectRule, projectArea));
         assertNull(transformer.transformExternalToJazz("Headline", state("Headline", "2"), "summary", null, null, null, defectRule, projectArea));
@@ -92,8 +93,19 @@ public class ValueTransformersTest {
 
         String jazzLog = new SimpleNoteEntry(author, null, "kept").toString() + new SimpleNoteEntry(author, null, "from jazz");
         SimpleNoteEntry cqKept = new SimpleNoteEntry(mapped, "2026-01-02T03:04:05Z", "kept");
-        assertEquals(cqKept.toString(false) + "==== " + author + " ====\nfrom jazz\n",
+        assertEquals(cqKept.toString(false) + "==== " + mapped + " ====\nfrom jazz\n",
                 transformer.transformJazzToExternal("Comments", state("Comments", jazzLog), "Notes_Log", state("Notes_Log", cqKept.toString()), null, working, defectRule, projectArea));
+
+        Items.Contributor stranger = Fixture.contributor();
+        Items.Proxy outgoing = new Items.Proxy();
+        String withStranger = jazzLog + new SimpleNoteEntry(stranger.getItemId().getUuidValue(), null, "by a stranger");
+        assertEquals(cqKept.toString(false) + "==== " + mapped + " ====\nfrom jazz\n",
+                transformer.transformJazzToExternal("Comments", state("Comments", withStranger), "Notes_Log", state("Notes_Log", cqKept.toString()), null, outgoing, defectRule, projectArea));
+        IExternalProxy strangerProxy = interop.findProxybyTargetItem(stranger);
+        assertSame(Fixture.userRule, ((Items.Proxy) strangerProxy).getSyncRule());
+        assertEquals(IExternalProxy.SynchronizationStatus.PENDING, outgoing.getSynchronizationStatus());
+        assertSame(strangerProxy, interop.blockingProxies.get(outgoing));
+        assertTrue(interop.outgoingSyncs.contains(stranger));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ClearQuestMigrationHandler extends AbstractMigrationHandler {
             int idx = info.indexOf(OLD_URL_PATH);
             if (idx == -1)
                 continue;
-            String newInfo = info.substring(0, idx) + NEW_URL_PATH;
+            String newInfo = info.substring(0, idx) + NEW_URL_PATH + info.substring(idx + OLD_URL_PATH.length());
             // The change is made on a working copy and saved, because the fetched item is not
             // edited directly.
             IExternalRepositoryConnection workingCopy = 

@@ -168,7 +168,7 @@ public class InteropClient extends HttpClient implements InteropGateway
 		}
   }
 
-	public static InteropClient getInteropClient(String gatewayURI, String userId, String password)
+	public static synchronized InteropClient getInteropClient(String gatewayURI, String userId, String password)
 	{
 		if (gatewayURI == null)
 		{
@@ -225,7 +225,7 @@ public class InteropClient extends HttpClient implements InteropGateway
                 }
                 is = postMethod.getResponseBodyAsStream();
                 IInteropOperationReturn returnObject = new InteropOperationReturnClient();
-                returnObject.deSerialize(new InputStreamReader(is));
+                returnObject.deSerialize(new InputStreamReader(is, utf8));
                 // the returned value may be an exception thrown during processing
                 Object returnValue = returnObject.getReturnValue();
                 if (returnValue instanceof Exception) {

@@ -29,7 +29,7 @@ public class ClearQuestMigrationHandlerTest {
 
         assertTrue(new ClearQuestMigrationHandler().postImport().isOK());
         for (int i = 0; i < 12; i++) {
-            assertEquals("http://cqhost" + i + ":8080/cqconnector/gateway", old.get(i).getConnectionInfo());
+            assertEquals("http://cqhost" + i + ":8080/cqconnector/gateway?dbSet=CQSet&db=SAMPL", old.get(i).getConnectionInfo());
         }
         assertEquals("http://cqhost:8080/cqconnector/gateway?dbSet=CQSet&db=SAMPL", current.getConnectionInfo());
     }
