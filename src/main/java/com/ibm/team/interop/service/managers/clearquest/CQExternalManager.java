@@ -86,8 +86,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         }
 
         try {
-            InteropGateway gateway = InteropClient.getInteropClient(cqConnectionInfo.getGatewayURI(), cqConnectionInfo.getUserId(), cqConnectionInfo.getPassword());
-            return gateway;
+            return InteropClient.getInteropClient(cqConnectionInfo.getGatewayURI(), cqConnectionInfo.getUserId(), cqConnectionInfo.getPassword());
         } catch (Exception inEx) {
             // Here we might handle CQ connection exceptions, like when the CQ Interop Web app is not up.
             // We could retry and / or wait longer, etc.
@@ -197,7 +196,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         try {
             String proxyIdString = getProxyURI(unencodedjazzAttachmentUniqueId);
             // filename part of unique ID now removed
-            IItemHandle itemHandle = (IItemHandle) AbstractInteropItemManager.decodeReferences(proxyIdString, IExternalProxy.ITEM_TYPE, cqAttachmentField, true).get(0);
+            IItemHandle itemHandle = AbstractInteropItemManager.decodeReferences(proxyIdString, IExternalProxy.ITEM_TYPE, cqAttachmentField, true).get(0);
             IExternalProxy proxy = (IExternalProxy) getItemService().fetchItem(itemHandle, null);
             if (proxy == null) {
                 throw new RuntimeException("No proxy??"); //$NON-NLS-1$
@@ -448,8 +447,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
             InteropGateway gateway = getCQGateway(connectionInfo);
 
             // We don't assume CQ and JTS have the same value types for the same field, so the field values need to be converted to Strings.
-            Map<String, String> stringOnlyState = convertToStringValues(state);
-            state = stringOnlyState;
+            state = convertToStringValues(state);
             // After string conversion a null StateResolution arrives as "". That splits into State
             // "" and Resolution null instead of being skipped.
             setStateResolution(state);
@@ -498,9 +496,8 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
                 newState.put(NOTE_ENTRY_FIELD, noteToAdd.getText());
                 // Each update starts from the state the previous call returned, and the final map
                 // is what is handed back.
-                Map returnedCQState = gateway.update(typeNameShortName, newState, actualPropertyNames, projectAreaId, uri.toASCIIString(),
+                newState = gateway.update(typeNameShortName, newState, actualPropertyNames, projectAreaId, uri.toASCIIString(),
                         connectionInfo.getConnectionURI(), true);
-                newState = returnedCQState;
             }
 
             if (propertyNames.contains(STATE_RESOLUTION_PROPERTY)) {
@@ -1130,8 +1127,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         Map returnedCQState = null;
 
         // We don't assume CQ and JTS have the same value types for the same field, so the field values need to be converted to Strings.
-        Map<String, String> stringOnlyState = convertToStringValues(newState);
-        newState = stringOnlyState;
+        newState = convertToStringValues(newState);
 
         try {
             // New notes are worked out against lastState before anything is merged, because

@@ -65,7 +65,7 @@ public class WorkItemNotesValueTransformer extends AbstractService implements
 			String user = newCqNote.getUser();
 			// Each note's user is stored as an encoded reference; only the first decoded URI is
 			// used.
-			URI uri = (URI) AbstractInteropExternalManager.decodeReferences(user,
+			URI uri = AbstractInteropExternalManager.decodeReferences(user,
 					externalPropertyName, true).get(0);
 			IContributorHandle contributorHandle = findJazzContributor(workingProxy, uri,
 					syncRule);

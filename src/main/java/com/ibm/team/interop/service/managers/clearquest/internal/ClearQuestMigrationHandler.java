@@ -58,7 +58,7 @@ public class ClearQuestMigrationHandler extends AbstractMigrationHandler {
             handleList.addAll(page.getItemHandles());
             if (!page.hasNext())
                 break;
-            page = (IItemQueryPage)queryService().fetchPage(
+            page = queryService().fetchPage(
                 page.getToken(), page.getNextStartPosition(), page.getSize());
         }
         IItemHandle[] handles = handleList.toArray(new IItemHandle[handleList.size()]);

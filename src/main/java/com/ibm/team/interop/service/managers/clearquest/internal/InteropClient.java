@@ -143,8 +143,7 @@ public class InteropClient extends HttpClient implements InteropGateway
 				}
 			}
 
-			Object returnValue = parseReturnValue(postMethod);
-			return returnValue;
+			return parseReturnValue(postMethod);
 		}
 		catch (ERException e)
 		{

@@ -260,8 +260,7 @@ public class InteropOperationReturnClient extends InteropOperationReturnCommon i
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			// Entity references stay as nodes instead of being replaced with their text.
 			factory.setExpandEntityReferences(false);
-			DocumentBuilder builder;
-			builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource source = new InputSource(input);
 			Document doc = builder.parse(source);
 			Element root = doc.getDocumentElement();
