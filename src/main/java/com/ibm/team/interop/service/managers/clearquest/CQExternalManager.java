@@ -115,7 +115,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         int indexOfSemiColon = jazzAttachmentUniqueId.indexOf(';');
         if (indexOfSemiColon == -1) {
             throw new RuntimeException(
-                    new StringBuilder("Jazz Attachment unique id malformed: ").append(jazzAttachmentUniqueId).toString()); //$NON-NLS-1$
+                    "Jazz Attachment unique id malformed: " + jazzAttachmentUniqueId); //$NON-NLS-1$
         }
 
         return jazzAttachmentUniqueId.substring(indexOfSemiColon + 1);
@@ -130,7 +130,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         int indexOfSemiColon = jazzAttachmentUniqueId.indexOf(';');
         if (indexOfSemiColon == -1 || indexOfColon == -1) {
             throw new RuntimeException(
-                    new StringBuilder("Jazz Attachment unique id malformed: ").append(jazzAttachmentUniqueId).toString()); //$NON-NLS-1$
+                    "Jazz Attachment unique id malformed: " + jazzAttachmentUniqueId); //$NON-NLS-1$
         }
         return jazzAttachmentUniqueId.substring(indexOfColon + 1, indexOfSemiColon);
     }
@@ -184,7 +184,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
      * "report.txt". "%2F" and "%40" are the URL encodings of "/" and "@".
      */
     private String getAttachmentFileNameFromUniqueId(String uniqueId, String cqAttachmentField) {
-        String substringToLookFor = new StringBuilder(String.valueOf(cqAttachmentField)).append("%2F").toString(); //$NON-NLS-1$
+        String substringToLookFor = cqAttachmentField + "%2F"; //$NON-NLS-1$
         int offset = substringToLookFor.length();
         int indexOfAttachmentsFieldName = uniqueId.indexOf(substringToLookFor);
         // Now look for %40 which is encoded @
@@ -1093,7 +1093,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         if (resolution == null) {
             return state;
         }
-        return new StringBuilder(state).append('/').append(resolution).toString();
+        return state + '/' + resolution;
     }
 
     /**

@@ -47,9 +47,7 @@ public class CQExternalManagerForUser extends CQExternalManager {
                 ? CQInteropConstants.EMPTY_STRING
                 : value2.toString();
 
-        boolean result = stringValue1.equalsIgnoreCase(stringValue2);
-
-        return new Boolean( result );
+        return Boolean.valueOf(stringValue1.equalsIgnoreCase(stringValue2));
 
     }
 
@@ -111,7 +109,7 @@ public class CQExternalManagerForUser extends CQExternalManager {
 
         IInteropExternalManager.CreationInfo result = null;
         try {
-            String cqRecordTypeName = this.parser
+            String cqRecordTypeName = parser
                             .deriveCQRecordTypeNameFromExternalTypeName(externalType);
 
             String cqDbConnectionInfo = externalRepositoryDescriptor.getConnectionURI();
@@ -180,7 +178,7 @@ public class CQExternalManagerForUser extends CQExternalManager {
 
         boolean result = true;
         try {
-            String typeName = this.parser.deriveCQRecordTypeNameFromURI(
+            String typeName = parser.deriveCQRecordTypeNameFromURI(
                         externalId,
                         cqAttachmentFieldName(getProjectAreaFromProcessArea(processArea)));
             updatedState = interopGate.update(typeName,

@@ -14,7 +14,7 @@ public class TimestampToDayValueTransformer extends AbstractService
         implements IValueTransformer {
 
 	// milliseconds in an eight-hour working day
-	private static final float DAY_WORTH_OF_MILLISECONDS = 2.88E07F;
+	private static final float DAY_WORTH_OF_MILLISECONDS = 8 * 60 * 60 * 1000F;
 	private static final String DURATION_FIELD = "Duration";
 
 	public Object transformExternalToJazz(
@@ -63,6 +63,6 @@ public class TimestampToDayValueTransformer extends AbstractService
 		long numberOfMilliseconds = Long.parseLong(jazzPropValue);
 		// For example, 43,200,000 ms / 28,800,000 = 1.5, returned as "1.5".
 		float numberOfDays = ((float)numberOfMilliseconds)/DAY_WORTH_OF_MILLISECONDS;
-		return new Float(numberOfDays).toString();
+		return Float.toString(numberOfDays);
 	}
 }

@@ -71,7 +71,7 @@ public class WorkItemAttachmentValueTransformer extends AbstractService
 		}
 
 		// If the 'Attachments' value is blank return an empty attribute value.
-		String sourceString = jazzPropValue.toString().trim();
+		String sourceString = jazzPropValue.trim();
 		if (sourceString.length() == 0) {
 			return CQInteropConstants.EMPTY_STRING;
 		}
@@ -127,9 +127,8 @@ public class WorkItemAttachmentValueTransformer extends AbstractService
 				// URI.create accepts it.
 				if (externalURI == null) {
 					IAttachment attachment = (IAttachment) getIRepositoryItemService().fetchItem(itemHandle, null);
-					String pendingUriString = new StringBuilder().append("pending:")
-							.append(proxy.getItemId().getUuidValue()).append(';')
-							.append(AbstractInteropRepositoryManager.encodeContentDescriptor(attachment.getContent())).toString();
+					String pendingUriString = "pending:" + proxy.getItemId().getUuidValue() + ';'
+							+ AbstractInteropRepositoryManager.encodeContentDescriptor(attachment.getContent());
 					uris.add(URI.create(URLEncoder.encode(pendingUriString,"UTF-8")));
 				} else {
 					uris.add(URI.create(externalURI));

@@ -139,7 +139,7 @@ public class InteropClient extends HttpClient implements InteropGateway
 				else
 				{
 					throw new InteropException(NLS.bind(Messages.getClientString("InteropClient.ERROR_SERVER_ERROR"),
-							Integer.valueOf(postMethod.getStatusCode()), new Object[0]));
+							postMethod.getStatusCode()));
 				}
 			}
 
@@ -216,7 +216,7 @@ public class InteropClient extends HttpClient implements InteropGateway
                 if (postMethod.getStatusCode() != HttpStatus.SC_OK)
                 {
                     throw new InteropException(NLS.bind(Messages.getServerString("InteropClient.ERROR_SERVER_ERROR"),
-                            Integer.valueOf(postMethod.getStatusCode()), new Object[0])); //$NON-NLS-1$
+                            postMethod.getStatusCode())); //$NON-NLS-1$
                 }
 
                 if (postMethod.getResponseContentLength() == 0) {
