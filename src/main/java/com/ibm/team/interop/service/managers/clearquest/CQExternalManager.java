@@ -873,8 +873,8 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
             returnedState.putAll(externalState);
 
             return URI.create((String) returnedState.get("@@uniqueId@@")); //$NON-NLS-1$
-        } catch (Exception erEx) {
-            throw new RuntimeException(erEx);
+        } catch (Exception inEx) {
+            throw new RuntimeException(inEx);
         }
     }
 
@@ -930,7 +930,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
                 ISyncRule aRule = (ISyncRule) getItemService().fetchItem(each, IRepositoryItemService.COMPLETE);
                 IPropertyMapping aMapping = aRule.getItemPropertyMapping("Attachments"); //$NON-NLS-1$
                 if (aMapping != null) {
-                    CQInteropConstants.putCQtAttachmentFieldName(aRule.getProjectArea().getItemId().getUuidValue(), aMapping.getExternalPropertyName());
+                    CQInteropConstants.putCQAttachmentFieldName(aRule.getProjectArea().getItemId().getUuidValue(), aMapping.getExternalPropertyName());
                 }
             }
         } catch (TeamRepositoryException e) {
@@ -997,8 +997,8 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
 
             return retrievedState;
 
-        } catch (Exception erEx) {
-            throw new RuntimeException(erEx);
+        } catch (Exception inEx) {
+            throw new RuntimeException(inEx);
         }
 
     }
@@ -1403,7 +1403,7 @@ public class CQExternalManager extends AbstractInteropExternalManager implements
         if (syncRule.getExternalTypeName().equals("com.ibm.rational.clearquest.Defect")) { //$NON-NLS-1$
             IPropertyMapping aMapping = syncRule.getItemPropertyMapping("Attachments"); //$NON-NLS-1$
             if (aMapping != null) {
-                CQInteropConstants.putCQtAttachmentFieldName(syncRule.getProjectArea().getItemId().getUuidValue(), aMapping.getExternalPropertyName());
+                CQInteropConstants.putCQAttachmentFieldName(syncRule.getProjectArea().getItemId().getUuidValue(), aMapping.getExternalPropertyName());
             }
         }
     }

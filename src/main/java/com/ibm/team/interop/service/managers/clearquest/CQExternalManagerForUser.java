@@ -198,8 +198,8 @@ public class CQExternalManagerForUser extends CQExternalManager {
             } else {
                 throw new RuntimeException( erEx);
             }
-        } catch (Exception erEx) {
-            throw new RuntimeException( erEx);
+        } catch (Exception inEx) {
+            throw new RuntimeException( inEx);
         }
 
         returnState.putAll(updatedState);

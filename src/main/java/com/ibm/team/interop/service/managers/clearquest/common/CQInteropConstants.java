@@ -25,7 +25,7 @@ public class CQInteropConstants {
         return !cqAttachmentFieldNames.isEmpty();
     }
 
-    public static synchronized void putCQtAttachmentFieldName(String projectAreaId, String name) {
+    public static synchronized void putCQAttachmentFieldName(String projectAreaId, String name) {
         cqAttachmentFieldNames.put(projectAreaId, name);
     }
 }
