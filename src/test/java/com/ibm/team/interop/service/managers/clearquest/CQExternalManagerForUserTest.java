@@ -30,7 +30,7 @@ public class CQExternalManagerForUserTest {
     private final CQExternalManagerForUser manager = new CQExternalManagerForUser();
 
     @Test
-    public void job13_listsCreatesUpdatesAndComparesUsers() throws Exception {
+    public void listsCreatesUpdatesAndComparesUsers() throws Exception {
         ITypeInfoDTO[] types = manager.getSupportedTypeInfo(connection);
         assertEquals(1, types.length);
         assertEquals(USERS, types[0].getName());

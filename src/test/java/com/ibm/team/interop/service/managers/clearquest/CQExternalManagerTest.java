@@ -78,7 +78,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job1_listsTheGatewaysTypesLessUsers() {
+    public void listsTheGatewaysTypesLessUsers() {
         Map<String, ITypeInfoDTO> types = new HashMap<String, ITypeInfoDTO>();
         for (ITypeInfoDTO each : manager.getSupportedTypeInfo(connection)) {
             types.put(each.getName(), each);
@@ -92,7 +92,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job2_findsARecordByItsHeadline() throws Exception {
+    public void findsARecordByItsHeadline() throws Exception {
         String headline = unique("Find me ");
         Map<String, Object> state = new HashMap<String, Object>();
         state.put("Headline", headline);
@@ -106,7 +106,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job3_readsFieldsStateResolutionReferencesAndAttachmentContent() throws Exception {
+    public void readsFieldsStateResolutionReferencesAndAttachmentContent() throws Exception {
         Map<String, Object> product = new HashMap<String, Object>();
         product.put("Name", unique("Widget"));
         Object productUri = client().create("Product", product, List.of("Name"), null, null, "CQSet/SAMPL").get("@@uniqueId@@");
@@ -136,7 +136,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job4_createsADefectWithReferenceNotesAndAttachments() throws Exception {
+    public void createsADefectWithReferenceNotesAndAttachments() throws Exception {
         String productName = unique("Gadget");
         byte[] bytes = "screen shot".getBytes(StandardCharsets.UTF_8);
         Map<String, Object> created = createDefect(productName, Fixture.attachmentsValue(Fixture.attachment("shot.png", bytes)), "first note", "second note");
@@ -163,7 +163,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job5_updatesNotesReferenceAndAttachmentsAndRefusesAStaleState() throws Exception {
+    public void updatesNotesReferenceAndAttachmentsAndRefusesAStaleState() throws Exception {
         Items.Attachment first = Fixture.attachment("first.txt", new byte[] { 1 });
         Map<String, Object> created = createDefect(unique("Gadget"), Fixture.attachmentsValue(first), "first note", "second note");
         URI uri = URI.create((String) created.get("@@uniqueId@@"));
@@ -194,7 +194,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job6_mergesNotesAndReferenceLists() throws Exception {
+    public void mergesNotesAndReferenceLists() throws Exception {
         Object merged = manager.mergeProperty("Notes_Log", log("a"), log("a", "b"), log("a", "c"), null);
         assertEquals(List.of("a", "b", "c"), noteTexts(merged));
 
@@ -205,7 +205,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job7_comparesNotesAttachmentsTextAndEmptyValues() throws Exception {
+    public void comparesNotesAttachmentsTextAndEmptyValues() throws Exception {
         assertTrue(manager.equalProperty("Notes_Log", "==== cq-user 2026-01-01T00:00:00Z ====\nhello\n", "==== jazz-user ====\r\nhello\r\n", null));
         assertFalse(manager.equalProperty("Notes_Log", log("hello"), log("hello", "again"), null));
 
@@ -220,7 +220,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job8_aSyncRuleAppliesToUrisOfItsType() {
+    public void aSyncRuleAppliesToUrisOfItsType() {
         URI defect = URI.create("CQ:cq.record:" + URLEncoder.encode("Defect/SAMPL00000009@CQSet/SAMPL", StandardCharsets.UTF_8));
         URI product = URI.create("CQ:cq.record:" + URLEncoder.encode("Product/SAMPL00000009@CQSet/SAMPL", StandardCharsets.UTF_8));
         assertTrue(manager.syncRuleApplies(Fixture.defectRule, defect, null));
@@ -229,7 +229,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job9_suspendsAndResumesAProjectArea() {
+    public void suspendsAndResumesAProjectArea() {
         String id = projectArea.getItemId().getUuidValue();
         manager.suspendSynchronization(projectArea, connection, "https://localhost:9443/ccm");
         assertTrue(gateway.suspendedProjectAreas().contains(id));
@@ -238,7 +238,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job10_linksARecordAndAWorkItem() throws Exception {
+    public void linksARecordAndAWorkItem() throws Exception {
         String uri = (String) createDefect(unique("Gadget"), null).get("@@uniqueId@@");
         Items.WorkItem workItem = new Items.WorkItem(42);
         Fixture.repository.saveItem(workItem);
@@ -258,12 +258,12 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job11_handsOnTheJazzServerCredentials() {
+    public void handsOnTheJazzServerCredentials() {
         assertEquals("jazzadmin:jazzpass", manager.getJazzServerCredentials(connection));
     }
 
     @Test
-    public void job12_theAttachmentFieldFollowsAChangedDefectRule() throws Exception {
+    public void theAttachmentFieldFollowsAChangedDefectRule() throws Exception {
         manager.getSupportedTypeInfo(connection); // the host has used the manager before
         assertTrue(manager.syncRuleApplies(Fixture.defectRule, URI.create("CQ:cq.record:Defect"), null));
         Items.SyncRule changed = new Items.SyncRule("OtherDefect", DEFECT, null, Fixture.otherProjectArea).map("Attachments", "Files", "Attachment");
@@ -273,7 +273,7 @@ public class CQExternalManagerTest {
     }
 
     @Test
-    public void job19_connectionInfoAndGatewayErrorsReachTheCaller() throws Exception {
+    public void connectionInfoAndGatewayErrorsReachTheCaller() throws Exception {
         Items.Connection otherDb = connection(Fixture.gatewayUri + "?dbSet=CQSet&db=OTHER", "secret");
         assertTrue(messages(assertThrows(RuntimeException.class, () -> manager.getSupportedTypeInfo(otherDb))).contains("Unknown database: CQSet/OTHER"));
 

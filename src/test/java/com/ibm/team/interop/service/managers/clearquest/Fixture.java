@@ -21,7 +21,7 @@ import host.Repository;
 import host.WorkItemServerImpl;
 
 /**
- * What the jobs share, set up once for the test JVM: a gateway replacement on a free loopback
+ * What the tests share, set up once for the test JVM: a gateway replacement on a free loopback
  * port, the host stand-in's services, two project areas with their sync rules, and a connection.
  */
 final class Fixture {
@@ -40,7 +40,7 @@ final class Fixture {
 
     static final Items.ProjectArea projectArea = new Items.ProjectArea();
 
-    /** the project area whose Defect rule job 12 changes */
+    /** the project area whose Defect rule the attachment field test changes */
     static final Items.ProjectArea otherProjectArea = new Items.ProjectArea();
 
     static final Items.SyncRule defectRule = new Items.SyncRule("Defect", DEFECT, IWorkItem.ITEM_TYPE, projectArea)

@@ -33,7 +33,7 @@ public class ValueTransformersTest {
     }
 
     @Test
-    public void job14_durationDaysToMillisecondsAndBack() throws Exception {
+    public void durationDaysToMillisecondsAndBack() throws Exception {
         TimestampToDayValueTransformer transformer = new TimestampToDayValueTransformer();
         assertEquals("43200000", transformer.transformExternalToJazz("Duration", state("Duration", "1.5"), "duration", null, null, null, defectRule, projectArea));
         assertEquals("1.5", transformer.transformJazzToExternal("Duration", state("Duration", "43200000"), "Duration", null, null, null, defectRule, projectArea));
@@ -44,7 +44,7 @@ public class ValueTransformersTest {
     }
 
     @Test
-    public void job15_attachmentsBecomeCQReferencesOrPendingEntries() throws Exception {
+    public void attachmentsBecomeCQReferencesOrPendingEntries() throws Exception {
         Items.Attachment sent = Fixture.attachment("sent.txt", new byte[] { 1 });
         interop.saveProxyWithTargetItem(interop.saveProxyWithUri(new Items.Proxy(), "CQ:cq.record:sent"), sent);
         Items.Attachment unsent = Fixture.attachment("unsent.txt", new byte[] { 1, 2, 3 });
@@ -66,7 +66,7 @@ public class ValueTransformersTest {
     }
 
     @Test
-    public void job16_notesLogToCommentsAndBack() throws Exception {
+    public void notesLogToCommentsAndBack() throws Exception {
         Items.Contributor contributor = Fixture.contributor();
         String mapped = Fixture.cqUser(contributor);
         String cqLog = new SimpleNoteEntry(mapped, "2026-01-02T03:04:05Z", "kept").toString() + new SimpleNoteEntry(mapped, "2026-01-02T03:05:00Z", "new")
@@ -109,7 +109,7 @@ public class ValueTransformersTest {
     }
 
     @Test
-    public void job17_tagsBetweenLinesAndCommas() throws Exception {
+    public void tagsBetweenLinesAndCommas() throws Exception {
         WorkItemTagsValueTransformer transformer = new WorkItemTagsValueTransformer();
         assertEquals("a, b, c", transformer.transformExternalToJazz("Keywords", state("Keywords", "a\r\nb\nc"), "Tags", null, null, null, defectRule, projectArea));
         assertEquals("Urgent\nui", transformer.transformJazzToExternal("Tags", state("Tags", "urgent, ui"), "Keywords", state("Keywords", "Urgent\nui"), null, null, defectRule, projectArea));

@@ -15,7 +15,7 @@ import host.Repository;
 public class ClearQuestMigrationHandlerTest {
 
     @Test
-    public void job18_movesConnectionsToTheNewGatewayPath() throws Exception {
+    public void movesConnectionsToTheNewGatewayPath() throws Exception {
         if (Registry.get(Repository.class) == null) {
             Registry.registerServices();
         }
